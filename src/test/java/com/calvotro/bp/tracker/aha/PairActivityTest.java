@@ -78,6 +78,7 @@ public class PairActivityTest {
         startScanning();
         monitor.advertise();
         waitFor(() -> list.getCount() == 1);
+        waitFor(() -> !adapter.getLeScanCallbacks().isEmpty()); // the scan that the listing restarted
         return monitor;
     }
 

@@ -106,11 +106,7 @@ public class AnDBPMonitor extends BLEDevice {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    reportConnect();
-                } else {
-                    reportFail(status);
-                }
+                report(status);
             }
 
             @Override

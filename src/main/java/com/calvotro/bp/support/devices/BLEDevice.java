@@ -71,9 +71,14 @@ public class BLEDevice extends ConnectedDevice {
         return new GattCallback();
     }
 
-    protected void reportConnect() {
+    /**
+     * GATT_SUCCESS reports the connection, any other status a failure.
+     */
+    protected void report(int status) {
         final DeviceConnectionHandler handler = this.handler;
-        if (handler != null) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            reportFail(status);
+        } else if (handler != null) {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -108,11 +113,7 @@ public class BLEDevice extends ConnectedDevice {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                reportConnect();
-            } else {
-                reportFail(status);
-            }
+            report(status);
         }
     }
 }

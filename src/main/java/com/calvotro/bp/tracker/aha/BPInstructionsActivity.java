@@ -20,10 +20,10 @@ public class BPInstructionsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 123 is handled. The child's data is passed on with RESULT_OK whatever
-        // result code it reported, and this screen closes. Other codes are ignored.
+        // Only HekaPlugin.REQUEST_CODE is handled. The child's data is passed on with RESULT_OK
+        // whatever result code it reported, and this screen closes. Other codes are ignored.
         switch (requestCode) {
-            case 123:
+            case HekaPlugin.REQUEST_CODE:
                 Log.d(TAG, "Received response, passing it upstream");
                 setResult(RESULT_OK, data);
                 finish();

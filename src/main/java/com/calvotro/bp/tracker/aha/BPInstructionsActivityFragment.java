@@ -18,8 +18,9 @@ public class BPInstructionsActivityFragment extends Fragment {
         view.findViewById(R.id.start_measurement).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Started through the activity, so its onActivityResult gets code 123.
-                getActivity().startActivityForResult(new Intent(getActivity(), BPMeasureActivity.class), 123);
+                // Started through the activity, so its onActivityResult gets the request code.
+                getActivity().startActivityForResult(new Intent(getActivity(), BPMeasureActivity.class),
+                        HekaPlugin.REQUEST_CODE);
             }
         });
         return view;

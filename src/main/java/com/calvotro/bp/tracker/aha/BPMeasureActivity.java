@@ -20,11 +20,11 @@ public class BPMeasureActivity extends BluetoothActivity {
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 123 is the one BPMeasureActivityFragment uses when it starts BPResultActivity
+        // BPMeasureActivityFragment starts BPResultActivity with HekaPlugin.REQUEST_CODE
         // through this activity, so the result lands here. It is forwarded as RESULT_OK and this
         // screen closes.
         switch (requestCode) {
-            case 123:
+            case HekaPlugin.REQUEST_CODE:
                 Log.d(TAG, "Received response, passing it upstream, requestCode: " + requestCode);
                 setResult(RESULT_OK, data);
                 finish();

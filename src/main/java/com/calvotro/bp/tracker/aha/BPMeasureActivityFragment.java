@@ -84,9 +84,9 @@ public class BPMeasureActivityFragment extends Fragment {
 			intent.putExtra("diastolic", latestSample.diastolic);
 			intent.putExtra("heartrate", latestSample.heartrate);
 
-			// Started through the activity, so its onActivityResult gets code 123, not this
-			// fragment's.
-			activity.startActivityForResult(intent, 123);
+			// Started through the activity, so its onActivityResult gets HekaPlugin.REQUEST_CODE,
+			// not this fragment's.
+			activity.startActivityForResult(intent, HekaPlugin.REQUEST_CODE);
 		}
 	};
 
@@ -110,7 +110,7 @@ public class BPMeasureActivityFragment extends Fragment {
 				intent.putExtra("diastolic", 60 + random.nextInt(60)); // 60-119
 				intent.putExtra("heartrate", 60 + random.nextInt(60)); // 60-119
 
-				activity.startActivityForResult(intent, 123);
+				activity.startActivityForResult(intent, HekaPlugin.REQUEST_CODE);
 			}
 		});
 

@@ -81,12 +81,12 @@ public class DeviceRegistration {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE, and commit writes synchronously. With no context or application
+     * The file is private, and commit writes synchronously. With no context or application
      * context, nothing is stored and only an error is logged.
      */
     private void store(String key, String value) {
         if (context != null && context.getApplicationContext() != null) {
-            SharedPreferences settings = context.getApplicationContext().getSharedPreferences(FILE_NAME, 0);
+            SharedPreferences settings = context.getApplicationContext().getSharedPreferences(FILE_NAME, Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(key, value);
             editor.commit();
@@ -99,7 +99,7 @@ public class DeviceRegistration {
      * Needs a non-null context. Returns null for a key never stored.
      */
     private String retrieve(String key) {
-        SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(FILE_NAME, Activity.MODE_PRIVATE);
         return sharedPref.getString(key, null);
     }
 

@@ -74,7 +74,7 @@ public class DeviceCentral implements BluetoothAdapter.LeScanCallback {
                             }
                         });
                     }
-                };
+                }
             });
         }
 

@@ -29,7 +29,7 @@ public class BPMeasureActivity extends BluetoothActivity {
                 setResult(RESULT_OK, data);
                 finish();
                 break;
-        };
+        }
 
 
     }

@@ -285,5 +285,5 @@ public class BPMeasureActivityFragment extends Fragment {
 		public int systolic;
 		public int diastolic;
 		public int heartrate;
-	};
+	}
 }

@@ -165,6 +165,11 @@ public class DeviceManager implements DeviceCentralDelegate {
 
     @Override
     public void deviceFound(ConnectedDevice device, String errorDetails) {
+        // A failed lookup brings no device; the active one stays.
+        if (device == null) {
+            Log.e(TAG, "device lookup failed: " + errorDetails);
+            return;
+        }
         Log.v(TAG, "deviceFound called " + device.getName());
         active = device;
     }

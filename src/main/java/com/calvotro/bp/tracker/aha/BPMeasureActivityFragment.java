@@ -48,6 +48,8 @@ public class BPMeasureActivityFragment extends Fragment {
 
 	// Measurement session
 	private long sessionStartTime = System.currentTimeMillis();
+	// A lookup that ends while the screen is stopped connects nothing; onStart looks up again.
+	private boolean stopped;
 
 	// Result transfer
 	private Handler processingHandler = new Handler(Looper.getMainLooper());
@@ -143,6 +145,7 @@ public class BPMeasureActivityFragment extends Fragment {
 		// Resets the session on every start, so the minimum delta counts from when the screen
 		// became visible.
 		sessionStartTime = System.currentTimeMillis();
+		stopped = false;
 		// Now check if the sensor is connected
 		if (activity == null) {
 			Log.v(TAG, "Activity is null");
@@ -176,6 +179,9 @@ public class BPMeasureActivityFragment extends Fragment {
 		super.onStop();
 
 		Log.v(TAG, "Stopping");
+		stopped = true;
+		// A result still waiting is dropped with the monitor.
+		processingHandler.removeCallbacks(returnResult);
 		// The monitor stays null until a lookup has found a device.
 		if (monitor != null) {
 			monitor.disconnect();
@@ -202,6 +208,9 @@ public class BPMeasureActivityFragment extends Fragment {
 		return bpMeasureService.connectToRegisteredMonitor(new Runnable() {
 			@Override
 			public void run() {
+				if (stopped) {
+					return;
+				}
 				if (registration.getDevice() == null) {
 					// If connection failed, display the error.
 					Dialogs.ErrorDialog dialog = new Dialogs.ErrorDialog();

@@ -82,6 +82,7 @@ public class HekaPlugin extends CordovaPlugin {
             // commit() writes synchronously, so a following getRememberedCredentials sees the new
             // user name.
             editor.commit();
+            callbackContext.success();
             return true;
         } catch (JSONException e) {
             return false;
@@ -105,8 +106,8 @@ public class HekaPlugin extends CordovaPlugin {
     }
 
     /**
-     * Set only by startBpMeasurementFlow and used by onActivityResult; a second flow started
-     * before the first returns replaces it.
+     * Set by startBpMeasurementFlow, or on restore after the host was recreated, and used by
+     * onActivityResult; a second flow started before the first returns replaces it.
      */
     private CallbackContext callbackContext;
 
@@ -153,6 +154,8 @@ public class HekaPlugin extends CordovaPlugin {
     public void onRestoreStateForActivityResult(Bundle state, CallbackContext callbackContext) {
         Log.d(TAG, "Restore state For Activity Result");
         super.onRestoreStateForActivityResult(state, callbackContext);
+        // The recreated host's result is answered through this callback.
+        this.callbackContext = callbackContext;
     }
 
     @Override

@@ -314,6 +314,8 @@ public class PairActivity extends BluetoothActivity {
                 unpairAll();
 
                 final AnDBPMonitor monitor = new AnDBPMonitor((BLEDevice)selectedDevice);
+                // Kept for the registration, which is stored even if the screen closes meanwhile.
+                final Activity activity = getActivity();
                 stopScan();
 
                 // run discovery briefly before connecting
@@ -344,16 +346,23 @@ public class PairActivity extends BluetoothActivity {
                             } catch(Exception e) {}
                             // The paired device's address and name are stored before the screen
                             // closes.
-                            DeviceRegistration.getInstance(getActivity()).setAddress(device.getAddress());
-                            DeviceRegistration.getInstance(getActivity()).setName(device.getName());
-                            getActivity().finish();
+                            DeviceRegistration.getInstance(activity).setAddress(device.getAddress());
+                            DeviceRegistration.getInstance(activity).setName(device.getName());
+                            activity.finish();
 
                         }
                         @Override
                         public void onFail(int errorCode) {
-                            progress.dismiss();
+                            // A closed screen has no dialog to show and nothing to scan for.
+                            if (getActivity() == null) {
+                                monitor.forget();
+                                return;
+                            }
+                            // Allows state loss so that a stopped screen shows the failure when
+                            // the user comes back.
+                            progress.dismissAllowingStateLoss();
                             Dialogs.OkDialog d = new Dialogs.OkDialog().setMessage("Pairing Failed", "This BP Monitor is not responding. If it displays an \"Err\" message, reset the BP monitor by re-installing the batteries. Then try again.");
-                            d.show(getFragmentManager(), "PAIR_FAIL");
+                            getFragmentManager().beginTransaction().add(d, "PAIR_FAIL").commitAllowingStateLoss();
                             // The failed monitor is forgotten and scanning resumes so the user can
                             // try again.
                             monitor.forget();

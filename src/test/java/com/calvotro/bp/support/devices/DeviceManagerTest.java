@@ -48,5 +48,10 @@ public class DeviceManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(device, outcomes.get(1));
         assertEquals(true, device.isConnected());
+
+        // a failed lookup leaves the active device as it was
+        DeviceCentral.getInstance(activity).setDelegate(manager);
+        DeviceCentral.getInstance(activity).getDeviceByAddress("A&D_UA-651BLE", "nowhere");
+        assertSame(device, manager.getActive());
     }
 }

@@ -33,6 +33,7 @@ public class BPMeasureActivityTest {
     private static final String ADDRESS = "00:09:1F:65:10:01";
     private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
     private BPMonitorStub monitor;
+    private ActivityController<BPMeasureActivity> controller;
 
     @Before
     public void bluetoothOn() {
@@ -41,7 +42,7 @@ public class BPMeasureActivityTest {
     }
 
     private BPMeasureActivity measureWith(String address) {
-        ActivityController<BPMeasureActivity> controller = Robolectric.buildActivity(BPMeasureActivity.class).create();
+        controller = Robolectric.buildActivity(BPMeasureActivity.class).create();
         if (address != null) {
             DeviceRegistration.getInstance(controller.get()).setAddress(address);
             DeviceRegistration.getInstance(controller.get()).setName("A&D_UA-651BLE");
@@ -98,6 +99,26 @@ public class BPMeasureActivityTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
         looper.idle();
         assertEquals("Bluetooth is not enabled", errorText(activity));
+    }
+
+    @Test
+    public void leavingDuringLookupConnectsNothingUntilBack() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BPMeasureActivity activity = measureWith(ADDRESS);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        looper.idleFor(Duration.ofSeconds(11));
+        monitor.measure(128, 82, 71);
+        looper.idleFor(Duration.ofSeconds(1));
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+
+        controller.start().resume();
+        looper.idleFor(Duration.ofSeconds(11));
+        monitor.measure(128, 82, 71);
+        looper.idleFor(Duration.ofSeconds(1));
+        assertEquals(BPResultActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     private static String errorText(BPMeasureActivity activity) {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class PairActivityTest {
     private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
     private ShadowBluetoothAdapter adapter;
+    private ActivityController<PairActivity> controller;
     private PairActivity activity;
     private ListView list;
 
@@ -51,7 +53,8 @@ public class PairActivityTest {
     }
 
     private PairActivity.PlaceholderFragment startScanning() throws InterruptedException {
-        activity = Robolectric.setupActivity(PairActivity.class);
+        controller = Robolectric.buildActivity(PairActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.deviceList);
         waitFor(() -> !adapter.getLeScanCallbacks().isEmpty());
         return (PairActivity.PlaceholderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -115,5 +118,33 @@ public class PairActivityTest {
         assertEquals("Pairing Failed", ((TextView) failed.getDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText());
         assertFalse(activity.isFinishing());
         waitFor(() -> !adapter.getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void closingOnceMonitorAgreedStillRegistersIt() throws InterruptedException {
+        BPMonitorStub monitor = tapMonitor();
+        list.performItemClick(null, 0, 0);
+        for (int i = 0; i < 100 && shadowOf(monitor.device).getPairingConfirmation() == null; i++) {
+            looper.runOneTask(); // up to the pairing request's answer, before the clock write is confirmed
+        }
+        controller.pause().stop().destroy();
+        looper.idle();
+        assertEquals("00:09:1F:65:10:01", DeviceRegistration.getInstance(activity).getAddress());
+    }
+
+    @Test
+    public void pairingFailedWhileAwayShowsOnReturnAndCrashesNothingOnceClosed() throws InterruptedException {
+        tapMonitor();
+        list.performItemClick(null, 0, 0);
+        controller.pause().stop(); // the pairing request then goes unanswered
+        looper.idle();
+        controller.start().resume();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PAIR_FAIL"));
+
+        looper.idleFor(Duration.ofSeconds(5)); // the list, cleared on return, fills again
+        list.performItemClick(null, 0, 0);
+        controller.pause().stop().destroy();
+        looper.idle();
+        assertTrue(adapter.getLeScanCallbacks().isEmpty());
     }
 }

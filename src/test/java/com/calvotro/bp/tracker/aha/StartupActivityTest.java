@@ -80,6 +80,7 @@ public class StartupActivityTest {
     public void remembersUserNameOnly() throws Exception {
         assertFalse(plugin.execute("rememberCredentials", "[]", callback));
         assertTrue(plugin.execute("rememberCredentials", "[\"ann\"]", callback));
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         assertTrue(plugin.execute("getRememberedCredentials", "[]", callback));
         JSONObject credentials = new JSONObject(result.getMessage());
         assertEquals("ann", credentials.getString("userName"));
@@ -142,6 +143,20 @@ public class StartupActivityTest {
         handBack(instructions, activity);
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), waiting.getStatus());
         assertSame(waiting, result);
+    }
+
+    @Test
+    public void readingReachesPageAfterHostIsRecreated() throws Exception {
+        assertTrue(plugin.execute("startBpMeasurementFlow", "[]", callback));
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("systolic", 128));
+
+        // the page, loaded again, hears the result with the resume event
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        CordovaWebView restored = ((CordovaWebViewEngine.EngineView) content.getChildAt(0)).getCordovaWebView();
+        restored.getPluginManager().getPlugin("CoreAndroid").execute("messageChannel", "[]", callback);
+        assertEquals(128, new JSONObject(result.getMultipartMessage(1).getMessage()).getInt("systolic"));
     }
 
     /** The page's call, through the instructions, to the measuring screen. */
